@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
+import com.norletix.database.DatabaseHelper;
 import com.norletix.listview.NavigationDrawerListViewItem;
 import com.norletix.utils.AppUtilities;
 import com.norletix.utils.GcmManager;
@@ -48,7 +49,10 @@ public class MainActivity extends ActionBarActivity
      */
     private Boolean logged;
     private UserObject user;
-    public UserObject getUser() {
+    /**
+     * Not named getUser(): ContextWrapper has a getUser() of its own, with another return type.
+     */
+    public UserObject getUser_2() {
         return user;
     }
     /**
@@ -103,6 +107,9 @@ public class MainActivity extends ActionBarActivity
         mNavigationDrawerFragment.setUp(
                 R.id.navigation_drawer,
                 (DrawerLayout) findViewById(R.id.drawer_layout));
+
+        // The regions of the register form are fetched from the web service at every start.
+        DatabaseHelper.getInstance(getApplicationContext()).updateRegions();
 
         // The login state persists across launches under "IS_LOGGED", defaulting to false. When it
         // is true, the stored user is rebuilt and the whole login path is replayed, so the drawer

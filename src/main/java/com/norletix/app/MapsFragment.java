@@ -278,9 +278,10 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 
 							dayId = tag.getDayId();
 						} else {
-							// Calendar.DAY_OF_WEEK counts from Sunday as 1. For example, Monday
-							// gives 2 − 1 = 1, the same id the spinner uses for Monday.
-							dayId = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1;
+							// Calendar.DAY_OF_WEEK counts from Sunday as 1, while the spinner ids run
+							// from Monday as 1 to Sunday as 7. For example, Monday gives
+							// (2 + 5) % 7 + 1 = 1 and Sunday gives (1 + 5) % 7 + 1 = 7.
+							dayId = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
 						}
 
 						new GetByDay().execute(dayId,

@@ -1,0 +1,8 @@
+package com.norletix.exception;
+
+public class UsernameAlreadyRegisteredException extends Exception {
+
+    public UsernameAlreadyRegisteredException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,107 @@
+package com.norletix.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norletix.database.DatabaseHelper;
+import com.norletix.listview.NavigationDrawerListViewItem;
+import com.norletix.utils.AppUtilities;
+import com.norletix.utils.GcmManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import marketservice.MarketService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the web-service stand-in on a free port of this machine (or uses -Dws.url) and points the
+ * app's setting at it; the app's singletons start afresh for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected MarketService server;
+    protected Context context;
+
+    @Before
+    public void startService() throws Exception {
+        for (Class<?> c : new Class<?>[] {GcmManager.class, DatabaseHelper.class}) {
+            Field f = c.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        String url = System.getProperty("ws.url");
+        if (url == null) {
+            server = new MarketService(0);
+            server.start();
+            url = "http://127.0.0.1:" + server.getPort();
+        }
+        AppUtilities.getApplicationPreferences(context).edit().putString(AppUtilities.WS_BASE_URL, url).commit();
+    }
+
+    @After
+    public void stopService() {
+        if (server != null)
+            server.stop();
+    }
+
+    protected MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on their own threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawer's entries, joined by ", ". */
+    protected static String drawerEntries(MainActivity activity) {
+        StringBuilder names = new StringBuilder();
+        for (NavigationDrawerListViewItem item : drawer(activity).getmListItems()) {
+            names.append(names.length() > 0 ? ", " : "").append(item.getName());
+        }
+        return names.toString();
+    }
+
+    private static NavigationDrawerFragment drawer(MainActivity activity) {
+        return (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    }
+
+    protected static void openDrawerEntry(MainActivity activity, int name) {
+        ListView list = (ListView) activity.findViewById(R.id.navigation_drawer_list);
+        int position = drawer(activity).getmListItems().indexOf(activity.getNavigationDrawerItem(activity.getString(name)));
+        assertTrue(activity.getString(name) + " not in the drawer", position >= 0);
+        list.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
