@@ -108,9 +108,6 @@ public class MainActivity extends ActionBarActivity
                 R.id.navigation_drawer,
                 (DrawerLayout) findViewById(R.id.drawer_layout));
 
-        // The regions of the register form are fetched from the web service at every start.
-        DatabaseHelper.getInstance(getApplicationContext()).updateRegions();
-
         // The login state persists across launches under "IS_LOGGED", defaulting to false. When it
         // is true, the stored user is rebuilt and the whole login path is replayed, so the drawer
         // and the map screen match it.
@@ -143,6 +140,14 @@ public class MainActivity extends ActionBarActivity
         }
         // Calling onCreateOptionsMenu
         supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // The regions of the register form are fetched each time the screens are back, so a
+        // resumed login screen receives them.
+        DatabaseHelper.getInstance(getApplicationContext()).updateRegions();
     }
 
     @Override

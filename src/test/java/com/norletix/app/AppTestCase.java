@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.norletix.api.UserApi;
 import com.norletix.database.DatabaseHelper;
 import com.norletix.listview.NavigationDrawerListViewItem;
 import com.norletix.utils.AppUtilities;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the web-service stand-in on a free port of this machine (or uses -Dws.url) and points the
@@ -75,6 +80,47 @@ public abstract class AppTestCase {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
+    protected static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The OTP of the last mail the stand-in "sent". */
+    protected int lastOtp() {
+        String mail = server.outbox.get(server.outbox.size() - 1);
+        return Integer.parseInt(mail.substring(mail.length() - 6));
+    }
+
+    /** A confirmed user on the stand-in: mario@example.com / segreta, region 9 (Lombardia). */
+    protected void registerOnServer() throws Exception {
+        UserApi.registerUser(context, "mario", "mario@example.com", "segreta", "", "", "", "", "", "", 9, "1.0", "");
+        UserApi.checkOtp(context, lastOtp());
+    }
+
+    /** Launches the app and logs in through the Login screen once its regions are there. */
+    protected MainActivity loggedIn() throws Exception {
+        registerOnServer();
+        final MainActivity activity = launch();
+        View login = screen(activity).getView();
+        final Spinner regions = (Spinner) login.findViewById(R.id.spinnerRegions);
+        waitFor(() -> regions.getCount() == 21);
+        type(login, R.id.loginEditEmail, "mario@example.com");
+        type(login, R.id.loginEditPassword, "segreta");
+        click(login, R.id.btn_login);
+        waitFor(() -> screen(activity) instanceof MapsFragment);
+        return activity;
+    }
+
+    /** Hands the intents the app started to its GCMIntentService, as the host would. */
+    protected void runStartedServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        }
+    }
+
     protected static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
@@ -98,7 +144,7 @@ public abstract class AppTestCase {
     }
 
     protected static void openDrawerEntry(MainActivity activity, int name) {
-        ListView list = (ListView) activity.findViewById(R.id.navigation_drawer_list);
+        ListView list = (ListView) drawer(activity).getView();
         int position = drawer(activity).getmListItems().indexOf(activity.getNavigationDrawerItem(activity.getString(name)));
         assertTrue(activity.getString(name) + " not in the drawer", position >= 0);
         list.performItemClick(null, position, 0);

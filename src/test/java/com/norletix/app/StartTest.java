@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.widget.Spinner;
 
+import com.norletix.utils.AppUtilities;
+
 import org.acra.ACRA;
 import org.junit.Test;
 
@@ -28,7 +30,8 @@ public class StartTest extends AppTestCase {
 
         final Spinner regions = (Spinner) screen.getView().findViewById(R.id.spinnerRegions);
         waitFor(() -> regions.getCount() == 21);
-        System.out.println("First screen: " + activity.getTitle() + " / " + screen.getClass().getSimpleName()
+        System.out.println("Web service: " + AppUtilities.getWsBaseUrl(activity)
+                + "\nFirst screen: " + activity.getTitle() + " / " + screen.getClass().getSimpleName()
                 + "\nDrawer: " + drawer + "\nRegions: " + regions.getCount() + " entries, first "
                 + regions.getItemAtPosition(1));
     }

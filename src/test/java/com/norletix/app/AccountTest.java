@@ -1,0 +1,171 @@
+package com.norletix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.norletix.api.UserApi;
+import com.norletix.utils.AppUtilities;
+import com.norletix.utils.UserObject;
+
+import org.cyvemex.androidlibrary.json.JSONParser;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J2, J3, J4, J6, J7, J9, J20, J21, J26 against the web-service stand-in.
+ */
+public class AccountTest extends AppTestCase {
+
+    private View loginScreen(final MainActivity activity) throws Exception {
+        View view = screen(activity).getView();
+        final Spinner regions = (Spinner) view.findViewById(R.id.spinnerRegions);
+        waitFor(() -> regions.getCount() == 21);
+        return view;
+    }
+
+    private void register(View view, String username, String email, String password, String confirm,
+                          int region, boolean terms) {
+        type(view, R.id.registerEditUsername, username);
+        type(view, R.id.registerEditEmail, email);
+        type(view, R.id.registerEditPassword, password);
+        type(view, R.id.registerEditConfirmPassword, confirm);
+        ((Spinner) view.findViewById(R.id.spinnerRegions)).setSelection(region);
+        ((CheckBox) view.findViewById(R.id.registerAcceptTerms)).setChecked(terms);
+        click(view, R.id.btn_register_register);
+    }
+
+    private static String lastDialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    private static SharedPreferences prefs(MainActivity activity) {
+        return AppUtilities.getApplicationPreferences(activity);
+    }
+
+    @Test
+    public void registerLogsTheNewUserIn() throws Exception {
+        final MainActivity activity = launch();
+        View view = loginScreen(activity);
+        click(view, R.id.text_show_register);
+        register(view, "anna", "anna@example.com", "segreta", "segreta", 9, true);
+        waitFor(() -> screen(activity) instanceof MapsFragment);
+        assertEquals("Mappa, Preferiti, Profilo, Impostazioni, Info, Logout", drawerEntries(activity));
+        assertEquals("anna", UserObject.factory(activity).getUsername());
+        assertEquals(9, (int) UserObject.factory(activity).getRegion());
+        assertTrue(server.outbox.get(0).startsWith("anna@example.com: "));
+    }
+
+    @Test
+    public void registerRefusesEachIncompleteForm() throws Exception {
+        registerOnServer();
+        final MainActivity activity = launch();
+        View view = loginScreen(activity);
+        register(view, "", "x@example.com", "a", "a", 9, true);
+        assertEquals(activity.getString(R.string.alert_username_empty), lastToast());
+        register(view, "anna", "x@example.com", "a", "", 9, true);
+        assertEquals(activity.getString(R.string.alert_confirm_password_empty), lastToast());
+        register(view, "anna", "x@example.com", "a", "b", 9, true);
+        assertEquals(activity.getString(R.string.registration_error_password), lastToast());
+        register(view, "anna", "x@example.com", "a", "a", 0, true);
+        assertEquals(activity.getString(R.string.registration_error_region_title), lastDialogTitle());
+        register(view, "anna", "x@example.com", "a", "a", 9, false);
+        assertEquals(activity.getString(R.string.registration_error_tec_title), lastDialogTitle());
+        register(view, "anna", "mario@example.com", "a", "a", 9, true);
+        waitFor(() -> activity.getString(R.string.registration_error_email_exists).equals(lastToast()));
+        register(view, "mario", "x@example.com", "a", "a", 9, true);
+        waitFor(() -> activity.getString(R.string.registration_error_username_exists).equals(lastToast()));
+        assertTrue(screen(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void loginAnswersEachStatusAndConfirmsTheOtp() throws Exception {
+        UserApi.registerUser(context, "mario", "mario@example.com", "segreta", "", "", "", "", "", "", 9, "1.0", "");
+        final MainActivity activity = launch();
+        View view = loginScreen(activity);
+        click(view, R.id.btn_login);
+        assertEquals(activity.getString(R.string.alert_email_empty), lastToast());
+
+        type(view, R.id.loginEditEmail, "mario@example.com");
+        type(view, R.id.loginEditPassword, "sbagliata");
+        click(view, R.id.btn_login);
+        waitFor(() -> activity.getString(R.string.login_failed).equals(lastToast()));
+
+        prefs(activity).edit().putString(AppUtilities.WS_BASE_URL, "http://127.0.0.1:1").commit();
+        click(view, R.id.btn_login);
+        waitFor(() -> activity.getString(R.string.login_error).equals(lastToast()));
+        prefs(activity).edit().putString(AppUtilities.WS_BASE_URL, "http://127.0.0.1:" + server.getPort()).commit();
+
+        type(view, R.id.loginEditPassword, "segreta");
+        click(view, R.id.btn_login);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.login_otp_title), lastDialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View otpPanel = view.findViewById(R.id.layout_check_otp);
+        assertEquals(View.VISIBLE, otpPanel.getVisibility());
+
+        type(view, R.id.check_otp_value, "" + (lastOtp() % 999999 + 1));
+        click(view, R.id.check_otp_btn);
+        waitFor(() -> activity.getString(R.string.check_otp_failed).equals(lastToast()));
+        type(view, R.id.check_otp_value, "" + lastOtp());
+        click(view, R.id.check_otp_btn);
+        waitFor(() -> otpPanel.getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.check_otp_success), lastToast());
+
+        click(view, R.id.btn_login);
+        waitFor(() -> screen(activity) instanceof MapsFragment);
+        assertEquals("Mappa, Preferiti, Profilo, Impostazioni, Info, Logout", drawerEntries(activity));
+        assertTrue(prefs(activity).getBoolean("IS_LOGGED", false));
+    }
+
+    @Test
+    public void forgotPasswordOpensOverLoginAndChangesThePassword() throws Exception {
+        registerOnServer();
+        final MainActivity activity = launch();
+        final View view = loginScreen(activity);
+        openDrawerEntry(activity, R.string.btn_forgot_password);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout_forgot_password).getVisibility());
+        assertEquals(view, screen(activity).getView());
+
+        type(view, R.id.forgot_password_mail_value, "nessuno@example.com");
+        type(view, R.id.forgot_password_new_password_value, "nuova");
+        click(view, R.id.forgot_password_btn);
+        waitFor(() -> activity.getString(R.string.forgot_password_error).equals(lastToast()));
+        type(view, R.id.forgot_password_mail_value, "mario@example.com");
+        click(view, R.id.forgot_password_btn);
+        waitFor(() -> view.findViewById(R.id.layout_forgot_password).getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.forgot_password_success), lastToast());
+        assertEquals(200, (int) new JSONParser(UserApi.loginUser(context, "mario@example.com", "nuova")).getStatusCode());
+    }
+
+    @Test
+    public void sessionIsRestoredAndLogoutEndsIt() throws Exception {
+        loggedIn();
+        final MainActivity activity = launch();
+        assertTrue(screen(activity) instanceof MapsFragment);
+        assertEquals("Mappa, Preferiti, Profilo, Impostazioni, Info, Logout", drawerEntries(activity));
+        waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        runStartedServices();
+        assertTrue(prefs(activity).getBoolean("GCM_REGISTERED", false));
+
+        openDrawerEntry(activity, R.string.title_section_logout);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.title_logout), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen(activity) instanceof LoginFragment);
+        assertEquals("Login, Password dimenticata, Verifica OTP, Mappa, Info, Impostazioni", drawerEntries(activity));
+        assertFalse(prefs(activity).contains("PROFILE_EMAIL"));
+        runStartedServices();
+        assertFalse(prefs(activity).contains("GCM_REGISTERED"));
+    }
+}
