@@ -41,7 +41,8 @@ public class FavouriteFragment extends Fragment implements FragmentDetailIFace {
     private FavouriteAdapter favouriteAdapter;
 
     /**
-     * Favourite markets keyed by market id. Replaced from stored favourites on each view creation;
+     * Favourite markets keyed by market id. Replaced from stored favourites on each view creation
+     * and when the detail closes;
      * HashMap order is unspecified, so list order is too.
      */
     private HashMap<Integer,MarketShortDetail> favouriteMarkets = new HashMap<Integer,MarketShortDetail>();
@@ -227,6 +228,9 @@ public class FavouriteFragment extends Fragment implements FragmentDetailIFace {
                     detailRequest.cancel(true);
                 }
                 hideDetail();
+                // The detail may have added or removed a favourite, so the stored ones are read
+                // again.
+                favouriteMarkets = AppUtilities.getFavouriteMarkets(getActivity());
                 loadList();
                 break;
             default:

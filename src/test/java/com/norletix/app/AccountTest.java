@@ -2,6 +2,7 @@ package com.norletix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.norletix.api.UserApi;
 import com.norletix.utils.AppUtilities;
@@ -167,5 +172,48 @@ public class AccountTest extends AppTestCase {
         assertFalse(prefs(activity).contains("PROFILE_EMAIL"));
         runStartedServices();
         assertFalse(prefs(activity).contains("GCM_REGISTERED"));
+    }
+
+    @Test
+    public void staleTokenIsRefreshedAndARefusedRefreshLogsOut() throws Exception {
+        final MainActivity activity = loggedIn();
+        final GoogleMap map = MapTest.map(activity);
+        AppUtilities.saveToken(activity, "scaduto");
+        map.longClick(new LatLng(MapTest.MILAN_LAT, MapTest.MILAN_LNG));
+        waitFor(() -> map.getMarkers().size() == 6);
+        assertNotEquals("scaduto", AppUtilities.getToken(activity));
+
+        AppUtilities.saveToken(activity, "scaduto");
+        AppUtilities.changeStoredPassword(activity, "vecchia");
+        map.longClick(new LatLng(MapTest.MILAN_LAT, MapTest.MILAN_LNG));
+        waitFor(() -> screen(activity) instanceof LoginFragment);
+        assertFalse(prefs(activity).contains("PROFILE_EMAIL"));
+    }
+
+    @Test
+    public void deletingTheAccountFromProfileLogsOut() throws Exception {
+        final MainActivity activity = loggedIn();
+        openDrawerEntry(activity, R.string.title_section_profile);
+        View view = screen(activity).getView();
+        assertEquals("mario", ((TextView) view.findViewById(R.id.profile_text_username)).getText().toString());
+        assertEquals("mario@example.com", ((TextView) view.findViewById(R.id.profile_text_email)).getText().toString());
+        click(view, R.id.profile_delete_account);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen(activity) instanceof LoginFragment);
+        assertEquals(activity.getString(R.string.profile_delete_account_success), lastToast());
+        assertEquals(210, (int) new JSONParser(UserApi.loginUser(context, "mario@example.com", "segreta")).getStatusCode());
+    }
+
+    @Test
+    public void exitForgetsOnlyAUserNotRemembered() throws Exception {
+        MainActivity activity = loggedIn();
+        activity.finish();
+        assertTrue(prefs(activity).getBoolean("IS_LOGGED", false));
+        AppUtilities.saveUserPreferences(activity, new UserObject(1, "mario@example.com", "segreta", "mario",
+                "", "", "", "", "", "", 9, false));
+        activity = launch();
+        activity.finish();
+        assertFalse(prefs(activity).contains("IS_LOGGED"));
+        assertFalse(prefs(activity).contains("PROFILE_EMAIL"));
     }
 }
