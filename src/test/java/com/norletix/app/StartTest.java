@@ -10,6 +10,7 @@ import com.norletix.utils.AppUtilities;
 
 import org.acra.ACRA;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * J1, J27: the launcher starts on the Login screen with the logged-out drawer, crash reports set
@@ -34,5 +35,18 @@ public class StartTest extends AppTestCase {
                 + "\nFirst screen: " + activity.getTitle() + " / " + screen.getClass().getSimpleName()
                 + "\nDrawer: " + drawer + "\nRegions: " + regions.getCount() + " entries, first "
                 + regions.getItemAtPosition(1));
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void locationPreselectsTheRegionOfTheRegisterForm() throws Exception {
+        DeviceGeocoder.places.clear();
+        DeviceGeocoder.add("Piazza del Duomo", "20122", "Milano", "Lombardia", MapTest.MILAN_LAT, MapTest.MILAN_LNG);
+        MainActivity activity = launch();
+        final Spinner regions = (Spinner) screen(activity).getView().findViewById(R.id.spinnerRegions);
+        waitFor(() -> regions.getCount() == 21);
+        MapTest.fix(MapTest.MILAN_LAT, MapTest.MILAN_LNG);
+        waitFor(() -> regions.getSelectedItemPosition() != 0);
+        assertEquals("Lombardia", regions.getSelectedItem().toString());
     }
 }
