@@ -18,13 +18,17 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.norletix.api.DeviceApi;
 import com.norletix.api.UserApi;
 import com.norletix.utils.AppUtilities;
 import com.norletix.utils.UserObject;
 
 import org.cyvemex.androidlibrary.json.JSONParser;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J2, J3, J4, J6, J7, J9, J20, J21, J26 against the web-service stand-in.
@@ -172,6 +176,9 @@ public class AccountTest extends AppTestCase {
         assertFalse(prefs(activity).contains("PROFILE_EMAIL"));
         runStartedServices();
         assertFalse(prefs(activity).contains("GCM_REGISTERED"));
+        List<ShadowLog.LogItem> device = ShadowLog.getLogsForTag(DeviceApi.class.toString());
+        assertTrue(device.get(device.size() - 3).msg.endsWith("/device/unregister"));
+        assertTrue(device.get(device.size() - 1).msg.contains("\"statusCode\":200"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,20 +151,30 @@ public class MapTest extends AppTestCase {
 
     @Test
     public void daySearchShowsOnlyThatDaysMarkets() throws Exception {
-        MainActivity activity = loggedIn();
+        final MainActivity activity = loggedIn();
         View view = screen(activity).getView();
         ((SeekBar) view.findViewById(R.id.maps_around_me_distance_seek)).setProgress(5);
         shadowOf(activity).clickMenuItem(R.id.maps_search_menu);
         click(view, R.id.btn_open_day);
+        click(view, R.id.btn_filter_day);
+        fix(MILAN_LAT, MILAN_LNG);
+        // today's markets within 5 km, by ISO day (Monday 1 .. Sunday 7)
+        final String today = new String[] {null, null, "[Piazza dei Tigli, Viale dei Glicini]", "[Largo Ferrante]",
+                null, null, "[Milano, Via delle Rondini]", null}[LocalDate.now().getDayOfWeek().getValue()];
+        final GoogleMap map = map(activity);
+        if (today == null)
+            waitFor(() -> activity.getString(R.string.no_markets_found).equals(lastToast()));
+        else
+            waitFor(() -> titles(map).toString().equals(today));
+
+        shadowOf(activity).clickMenuItem(R.id.maps_search_menu);
         ((RadioButton) view.findViewById(R.id.filter_radio_choose_day)).setChecked(true);
         Spinner days = (Spinner) view.findViewById(R.id.filter_spinner_day);
         assertTrue(days.isEnabled());
         days.setSelection(5);
         click(view, R.id.btn_filter_day);
         fix(MILAN_LAT, MILAN_LNG);
-        final GoogleMap map = map(activity);
-        waitFor(() -> map.getMarkers().size() == 2);
-        assertEquals("[Milano, Via delle Rondini]", titles(map).toString());
+        waitFor(() -> titles(map).toString().equals("[Milano, Via delle Rondini]"));
     }
 
     @Test
