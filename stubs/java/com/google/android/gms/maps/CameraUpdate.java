@@ -31,9 +31,4 @@ public final class CameraUpdate {
     public LatLngBounds getBounds() {
         return bounds;
     }
-
-    /** Host member: the padding of a newLatLngBounds update. */
-    public int getPadding() {
-        return padding;
-    }
 }

@@ -11,14 +11,8 @@ public final class LatLngBounds {
     }
 
     public boolean contains(LatLng point) {
-        if (point.latitude < southwest.latitude || point.latitude > northeast.latitude) {
-            return false;
-        }
-        // A box whose west edge is east of its east edge crosses the 180th meridian.
-        if (southwest.longitude <= northeast.longitude) {
-            return point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
-        }
-        return point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
+        return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
+                && point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
     }
 
     public static final class Builder {
