@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import marketservice.MarketService;
 
@@ -14,10 +13,6 @@ import org.junit.Test;
  * J22, J23: the contact form, and the settings screen's web-service address.
  */
 public class ContactTest extends AppTestCase {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static View contactForm(MainActivity activity) {
         openDrawerEntry(activity, R.string.title_section_info);

@@ -47,10 +47,6 @@ public class DetailTest extends AppTestCase {
         return detail;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private MainActivity marketsAroundMilan() throws Exception {
         final MainActivity activity = loggedIn();
         aroundMe(activity, 3, MILAN_LAT, MILAN_LNG);

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Android API CameraUpdate: either a target with zoom, or bounds with padding.
+// Stand-in for the Google Maps Android API CameraUpdate: either a target with zoom, or bounds (the padding is not kept).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,13 +8,11 @@ public final class CameraUpdate {
     private final LatLng target;
     private final float zoom;
     private final LatLngBounds bounds;
-    private final int padding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;
-        this.padding = padding;
     }
 
     /** Host member: the target of a newLatLngZoom update, else null. */
