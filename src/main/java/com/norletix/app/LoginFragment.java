@@ -224,6 +224,7 @@ public class LoginFragment extends Fragment {
 					showProgressBar();
 				} catch (Exception ex) {
 					Log.e(TAG, ex.getMessage(), ex);
+					UImessage.showToast(getString(R.string.check_otp_failed), getActivity());
 				}
 			}
 		});
@@ -784,6 +785,7 @@ public class LoginFragment extends Fragment {
 						AppUtilities.saveUserPreferences(getActivity(), user);
 					} catch (Exception ex) {
 						Log.e(TAG, ex.getMessage(), ex);
+						UImessage.showToast(getString(R.string.login_error), getActivity());
 					}
 				} else if (statusCode
 						.equals(WebServiceResponseConstant.INT_LOGIN_FAILED)) {
@@ -876,6 +878,7 @@ public class LoginFragment extends Fragment {
 						AppUtilities.saveUserPreferences(getActivity(), user);
 					} catch (Exception ex) {
 						Log.e(TAG, ex.getMessage(), ex);
+						UImessage.showToast(getString(R.string.registration_error_generic), getActivity());
 					}
 				} else if (statusCode
 						.equals(WebServiceResponseConstant.INT_EMAIL_EXISTS)) {
@@ -1047,6 +1050,7 @@ public class LoginFragment extends Fragment {
 		while (c.moveToNext()) {
 			list.add(new RegionsData(c.getInt(0), c.getString(1)));
 		}
+		c.close();
 		
 		return list;
 	}

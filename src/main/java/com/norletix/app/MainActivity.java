@@ -353,7 +353,7 @@ public class MainActivity extends ActionBarActivity
                 AppUtilities.getCloseApplicationDialog(this).show();
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.getMessage(), e);
             AppUtilities.getCloseApplicationDialog(this).show();
         }
     }
