@@ -191,10 +191,11 @@ public class MarketsApi {
 		Gson gson = new Gson();
 		RateMercatoResponse rateMercatoResp = gson.fromJson(response, RateMercatoResponse.class);
 		
-		// Token scaduto: lo rinnova e ripete la richiesta
+		// Token scaduto: lo rinnova e ripete la richiesta una volta sola
 		if(rateMercatoResp.getResult().getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED)){
 			AppUtilities.refreshToken(context);
-			rateMercatoResp = getRating(context, mercatoId);
+			headers.put("auth-token", AppUtilities.getToken(context));
+			rateMercatoResp = gson.fromJson(rest.post(url, body, headers), RateMercatoResponse.class);
 		}
 
 		return rateMercatoResp;

@@ -20,9 +20,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onMessage(Context context, Intent intent) {
         Log.i(GCMBaseIntentService.class.getSimpleName(), "Received message");
 
-        // valueOf throws IllegalArgumentException for an unknown MESSAGE_TYPE and
-        // NullPointerException when it is absent.
-        GCMConstant.GCMEnum type = GCMConstant.GCMEnum.valueOf(intent.getExtras().getString("MESSAGE_TYPE"));
+        // A message of an unknown MESSAGE_TYPE, or of none, is ignored.
+        GCMConstant.GCMEnum type;
+        try {
+            type = GCMConstant.GCMEnum.valueOf(intent.getExtras().getString("MESSAGE_TYPE"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            Log.w(GCMBaseIntentService.class.getSimpleName(), "Unknown message type", e);
+            return;
+        }
 
         switch (type) {
 

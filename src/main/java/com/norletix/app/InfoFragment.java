@@ -242,6 +242,9 @@ public class InfoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String jsonString) {
+            // Nothing to show once the user has left the screen
+            if (getActivity() == null)
+                return;
             try {
                 JSONParser jsonParser = new JSONParser(jsonString);
                 // A non-success status becomes an exception so it shares the failure path below.

@@ -147,6 +147,7 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 							public void run() {
 								if (location != null) {
 									currentLocation = location;
+									hideLoading(MapState.DETAIL);
 									navigateTo();
 								} else {
 									UImessage.showToast(R.string.maps_get_location_error, getActivity());
@@ -418,6 +419,9 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 		});
 
 		// Calcolare adeguatamente le dimensioni di questi elementi
+		// Measured across the screen now: the detail is hidden and not laid out yet.
+		detailLayout.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.UNSPECIFIED);
 		TextView tempTxt = (TextView) view.findViewById(R.id.detail_title_banchi);
 		// The address text width is the detail width minus the wider of the two titles minus 10.
 		// For example, 400 − 120 − 10 = 270.
@@ -696,8 +700,8 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 					Geocoder geocoder = new Geocoder(java.util.Locale.getDefault());
 					final List<Address> addresses = geocoder.getFromLocationName(address);
 					// The geocoded place moves the camera only if no location fix has arrived yet,
-					// so a real fix always wins.
-					if (currentLocation == null) {
+					// so a real fix always wins, and only if the name was found.
+					if (currentLocation == null && !addresses.isEmpty()) {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1139,6 +1143,8 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 		private Double longitude;
 		private Integer distance;
 		private MarkerOptions addressSearched = null;
+		// Set on the query repeated after a token refresh, which is not repeated again.
+		private boolean retried;
 
 		public GetByPosition() {
 		}
@@ -1186,14 +1192,17 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
                 // with the same latitude, longitude and distance. The retry uses the no-argument
                 // constructor, so the searched-address marker is not redrawn. A LoginException
                 // from the refresh goes to refreshTokenError; any other failure is only logged.
-                if (parser.getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED)) {
+                // The repeated query is not repeated again.
+                if (parser.getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED) && !retried) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             try {
                                 AppUtilities.refreshToken(getActivity());
 
-                                new GetByPosition().execute(latitude,
+                                GetByPosition retry = new GetByPosition();
+                                retry.retried = true;
+                                retry.execute(latitude,
                                         longitude,
                                         distance);
                             } catch (LoginException e) {
@@ -1224,6 +1233,8 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 		private Double latitude;
 		private Double longitude;
 		private Integer distance;
+		// Set on the query repeated after a token refresh, which is not repeated again.
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -1263,14 +1274,16 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 		protected void onPostExecute(String jsonString) {
 			try {
                 JSONParser parser = new JSONParser(jsonString);
-                if (parser.getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED)) {
+                if (parser.getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED) && !retried) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             try {
                                 AppUtilities.refreshToken(getActivity());
 
-                                new GetByDay().execute(day,
+                                GetByDay retry = new GetByDay();
+                                retry.retried = true;
+                                retry.execute(day,
                                         latitude,
                                         longitude,
                                         distance);

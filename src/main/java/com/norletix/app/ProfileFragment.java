@@ -115,6 +115,10 @@ public class ProfileFragment extends Fragment {
 
     private class DeleteUserOperation extends AsyncTask<Void,Void,String>
     {
+        // Taken at the start, so the reply still reaches the host once the fragment is detached.
+        private final Activity activity = getActivity();
+        private final OnProfileFragmentInteractionListener listener = mListener;
+
         /**
          * Any exception is logged and null is passed on to onPostExecute.
          */
@@ -122,7 +126,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(Void... params) {
             String response = null;
             try {
-                response = UserApi.deleteUser(getActivity());
+                response = UserApi.deleteUser(activity);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
             }
@@ -139,11 +143,11 @@ public class ProfileFragment extends Fragment {
                 Integer statusCode = parser.getStatusCode();
                 if (!statusCode.equals(WebServiceResponseConstant.INT_SUCCESS))
                     throw new WebServiceResponseException(parser);
-                mListener.deleteAccount();
-                UImessage.showToast(getString(R.string.profile_delete_account_success), getActivity());
+                listener.deleteAccount();
+                UImessage.showToast(activity.getString(R.string.profile_delete_account_success), activity);
             } catch(Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
-                UImessage.showToast(getString(R.string.profile_delete_account_error), getActivity());
+                UImessage.showToast(activity.getString(R.string.profile_delete_account_error), activity);
             } finally {
                 progressDialog.dismiss();
             }

@@ -49,6 +49,8 @@ public class GetDetail extends AsyncTask<Integer, Void, String> {
     private String localita;
     private int tipologiaId;
     private HashMap<Integer, MarketShortDetail> favouriteMarkets;
+    // Set on the request repeated after a token refresh, which is not repeated again.
+    private boolean retried;
 
 
     public GetDetail(final MainActivity mainActivity, final View view, FragmentDetailIFace caller) {
@@ -78,21 +80,29 @@ public class GetDetail extends AsyncTask<Integer, Void, String> {
 
     @Override
     protected void onPostExecute(final String responseString) {
-        // Stays MAP unless the whole view gets filled. The finally block reports it either way.
+        // Stays MAP unless the whole view gets filled. The finally block reports it, unless a
+        // repeated request will.
         MapState mapState = MapState.MAP;
 
         try {
             JSONParser resObj = new JSONParser(responseString);
             if (!resObj.getStatusCode().equals(WebServiceResponseConstant.INT_SUCCESS)) {
-                if (resObj.getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED)) {
-                    // Refresh token and then recreate the request
+                if (resObj.getStatusCode().equals(WebServiceResponseConstant.INT_UNAUTHORIZED) && !retried) {
+                    // Refresh token and then recreate the request, which reports the end in place
+                    // of this one; if the refresh fails, this one shows the error and reports MAP
+                    mapState = null;
                     new AsyncTask<Void, Void, Void>() {
+                        private boolean repeated;
+
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
                                 AppUtilities.refreshToken(mainActivity);
                                 // if refresh token went good, repeat detail download
-                                new GetDetail(mainActivity, view, caller).execute(mercatoId);
+                                GetDetail retry = new GetDetail(mainActivity, view, caller);
+                                retry.retried = true;
+                                retry.execute(mercatoId);
+                                repeated = true;
                             } catch (LoginException ex) {
                                 Log.e(TAG, ex.getMessage(), ex);
                                 AppUtilities.refreshTokenError(mainActivity);
@@ -102,7 +112,16 @@ public class GetDetail extends AsyncTask<Integer, Void, String> {
 
                             return null;
                         }
+
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            if (!repeated) {
+                                UImessage.showToast(R.string.markets_generic_error, mainActivity);
+                                caller.OnEndOperation(MapState.MAP);
+                            }
+                        }
                     }.execute();
+                    return;
                 } else {
                     throw new WebServiceResponseException(resObj);
                 }
@@ -268,7 +287,8 @@ public class GetDetail extends AsyncTask<Integer, Void, String> {
             Log.e(TAG, ex.getMessage(), ex);
             UImessage.showToast(R.string.markets_generic_error, this.mainActivity);
         } finally {
-            caller.OnEndOperation(mapState);
+            if (mapState != null)
+                caller.OnEndOperation(mapState);
         }
 
     }

@@ -19,16 +19,24 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import com.norletix.api.DeviceApi;
+import com.norletix.api.MarketsApi;
 import com.norletix.api.UserApi;
 import com.norletix.utils.AppUtilities;
 import com.norletix.utils.UserObject;
 
-import org.cyvemex.androidlibrary.json.JSONParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.cyvemex.androidlibrary.json.JSONParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J2, J3, J4, J6, J7, J9, J20, J21, J26 against the web-service stand-in.
@@ -198,6 +206,45 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void aTokenStillRefusedAfterTheRefreshIsRetriedOnce() throws Exception {
+        final MainActivity activity = loggedIn();
+        final GoogleMap map = MapTest.map(activity);
+        map.longClick(new LatLng(MapTest.MILAN_LAT, MapTest.MILAN_LNG));
+        waitFor(() -> map.getMarkers().size() == 7);
+        // a service that logs anyone in and then refuses every call as unauthorized
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            calls.add(path);
+            byte[] reply = ("{\"result\":{\"statusCode\":" + (path.equals("/user/login") ? 200 : 401)
+                    + ",\"status\":\"\",\"errorMsg\":\"\",\"set\":{\"token\":\"nuovo\"}}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            prefs(activity).edit().putString(AppUtilities.WS_BASE_URL, "http://127.0.0.1:" + refusing.getAddress().getPort()).commit();
+            assertEquals(401, (int) MarketsApi.getRating(activity, 1).getResult().getStatusCode());
+            assertEquals("[/markets/get-rating, /user/login, /markets/get-rating]", calls.toString());
+
+            calls.clear();
+            map.clickInfoWindow(map.getMarkers().get(0));
+            waitFor(() -> activity.getString(R.string.markets_generic_error).equals(lastToast()));
+            assertEquals("[/markets/get-detail, /user/login, /markets/get-detail]", calls.toString());
+
+            calls.clear();
+            ShadowToast.reset();
+            map.longClick(new LatLng(MapTest.MILAN_LAT, MapTest.MILAN_LNG));
+            waitFor(() -> activity.getString(R.string.markets_generic_error).equals(lastToast()));
+            assertEquals("[/markets/get-by-position, /user/login, /markets/get-by-position]", calls.toString());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
     public void deletingTheAccountFromProfileLogsOut() throws Exception {
         final MainActivity activity = loggedIn();
         openDrawerEntry(activity, R.string.title_section_profile);
@@ -205,7 +252,10 @@ public class AccountTest extends AppTestCase {
         assertEquals("mario", ((TextView) view.findViewById(R.id.profile_text_username)).getText().toString());
         assertEquals("mario@example.com", ((TextView) view.findViewById(R.id.profile_text_email)).getText().toString());
         click(view, R.id.profile_delete_account);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (server) { // the reply comes once the user has left the screen
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            openDrawerEntry(activity, R.string.title_section_info);
+        }
         waitFor(() -> screen(activity) instanceof LoginFragment);
         assertEquals(activity.getString(R.string.profile_delete_account_success), lastToast());
         assertEquals(210, (int) new JSONParser(UserApi.loginUser(context, "mario@example.com", "segreta")).getStatusCode());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.norletix.utils.AppUtilities;
 import com.norletix.utils.GcmManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import marketservice.MarketService;
@@ -78,6 +80,14 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper until the background tasks started so far have ended and handed on their results. */
+    protected static void finishTasks() throws InterruptedException {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        waitFor(() -> ended.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Fragment screen(MainActivity activity) {

@@ -49,9 +49,18 @@ public class ContactTest extends AppTestCase {
 
     @Test
     public void contactFormIsPrefilledForTheLoggedUser() throws Exception {
-        View view = contactForm(loggedIn());
+        MainActivity activity = loggedIn();
+        View view = contactForm(activity);
         assertEquals("mario", text(view, R.id.info_contact_name));
         assertEquals("mario@example.com", text(view, R.id.info_contact_mail));
+        type(view, R.id.info_contact_subject, "Prova");
+        type(view, R.id.info_contact_text, "Ciao");
+        synchronized (server) { // the reply comes once the user has left the screen
+            click(view, R.id.info_contact_send);
+            openDrawerEntry(activity, R.string.title_section_settings);
+        }
+        finishTasks();
+        assertTrue(server.outbox.get(server.outbox.size() - 1).contains("\"text\":\"Ciao\""));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.norletix.app;
 import static com.norletix.app.MapTest.MILAN_LAT;
 import static com.norletix.app.MapTest.MILAN_LNG;
 import static com.norletix.app.MapTest.aroundMe;
+import static com.norletix.app.MapTest.fix;
 import static com.norletix.app.MapTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.norletix.utils.AppUtilities;
 
@@ -57,8 +60,11 @@ public class DetailTest extends AppTestCase {
     @Test
     public void detailShowsTheMarketAndKeepsItAmongTheFavourites() throws Exception {
         final MainActivity activity = marketsAroundMilan();
+        AppUtilities.saveToken(activity, "scaduto");
         View detail = openDetail(activity, "Corte Aurelia");
+        assertNotEquals(activity.getString(R.string.markets_generic_error), lastToast());
         assertEquals("Mercatino di Natale", text(detail, R.id.detail_tipologia));
+        assertTrue(((TextView) detail.findViewById(R.id.detail_indirizzo)).getMaxWidth() > 0);
         assertEquals(View.GONE, detail.findViewById(R.id.maps_detail_banchi).getVisibility());
         activity.onBackPressed();
         assertEquals(View.GONE, detail.getVisibility());
@@ -89,7 +95,9 @@ public class DetailTest extends AppTestCase {
 
     @Test
     public void rateThenReadTheCommentsAndNavigate() throws Exception {
-        final MainActivity activity = marketsAroundMilan();
+        final MainActivity activity = loggedIn();
+        map(activity).longClick(new LatLng(MILAN_LAT, MILAN_LNG));
+        waitFor(() -> map(activity).getMarkers().size() == 7);
         final View detail = openDetail(activity, "Piazza dei Tigli");
         click(detail, R.id.btn_detail_open_rate);
         Dialog rate = ShadowDialog.getLatestDialog();
@@ -113,6 +121,9 @@ public class DetailTest extends AppTestCase {
         assertEquals("Ottimo", text(rows.getChildAt(0), R.id.comment_text_commento));
 
         click(detail, R.id.btn_detail_navigate_to);
+        fix(MILAN_LAT, MILAN_LNG);
+        waitFor(() -> detail.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.maps_loading).getVisibility());
         Intent navigate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
         Marker market = marker(map(activity), "Piazza dei Tigli");

@@ -2,6 +2,7 @@ package com.norletix.app;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -21,10 +22,10 @@ import org.junit.Test;
  */
 public class GcmTest extends AppTestCase {
 
-    private void push(GCMConstant.GCMEnum type, String newPassword) throws Exception {
+    private void push(String type, String newPassword) throws Exception {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setClassName(context, GCMIntentService.class.getName())
-                .putExtra("MESSAGE_TYPE", type.name());
+                .putExtra("MESSAGE_TYPE", type);
         if (newPassword != null) {
             // ciphered as the web service sends it
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -39,12 +40,16 @@ public class GcmTest extends AppTestCase {
     public void pushedPasswordIsUsedByTheNextRefreshAndDeleteUserLogsOut() throws Exception {
         MainActivity activity = loggedIn();
         UserApi.forgotPassword(context, "mario@example.com", "nuova");
-        push(GCMConstant.GCMEnum.TYPE_UPDATE_PASSWORD, "nuova");
+        push(GCMConstant.GCMEnum.TYPE_UPDATE_PASSWORD.name(), "nuova");
         AppUtilities.saveToken(activity, "scaduto");
         AppUtilities.refreshToken(activity);
         assertNotEquals("scaduto", AppUtilities.getToken(activity));
 
-        push(GCMConstant.GCMEnum.TYPE_DELETE_USER, null);
+        // a message of no type, or of a type this version does not know, is ignored
+        push(null, null);
+        push("TYPE_NEW_MARKET", null);
+        assertTrue(AppUtilities.getApplicationPreferences(activity).contains("IS_LOGGED"));
+        push(GCMConstant.GCMEnum.TYPE_DELETE_USER.name(), null);
         assertFalse(AppUtilities.getApplicationPreferences(activity).contains("IS_LOGGED"));
     }
 }

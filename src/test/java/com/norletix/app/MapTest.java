@@ -1,10 +1,12 @@
 package com.norletix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -24,6 +26,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.norletix.database.DatabaseHelper;
+import com.norletix.database.Regions;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -96,6 +100,14 @@ public class MapTest extends AppTestCase {
         assertEquals(15f, first.getZoom(), 0);
         map.changeMyLocation(new Location(LocationManager.GPS_PROVIDER));
         assertEquals(first, map.getCamera());
+
+        // a region the geocoder does not know leaves the camera as it is
+        ContentValues unknown = new ContentValues();
+        unknown.put("regions_description", "Atlantide");
+        DatabaseHelper.getInstance(context).getWritableDatabase().update(Regions.getTableName(), unknown, "regions_id = ?", new String[] {"9"});
+        GoogleMap restored = map(launch());
+        finishTasks();
+        assertNull(restored.getCamera());
     }
 
     @Test
