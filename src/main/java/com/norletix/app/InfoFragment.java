@@ -103,7 +103,7 @@ public class InfoFragment extends Fragment {
         MainActivity mainActivity = (MainActivity) getActivity();
         // Logged users get name and email prefilled; hideContact clears them again.
         if (mainActivity.isLogged()) {
-            UserObject userObject = mainActivity.getUser_2();
+            UserObject userObject = mainActivity.getUserObject();
             // load user data
             EditText txtName = (EditText) returnView.findViewById(R.id.info_contact_name);
             txtName.setText(userObject.getUsername());

@@ -52,7 +52,7 @@ public class MainActivity extends ActionBarActivity
     /**
      * Not named getUser(): ContextWrapper has a getUser() of its own, with another return type.
      */
-    public UserObject getUser_2() {
+    public UserObject getUserObject() {
         return user;
     }
     /**

@@ -677,7 +677,7 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 		if (mainActivity.isLogged()) {
 			DatabaseHelper db = DatabaseHelper.getInstance(getActivity().getApplicationContext());
 			String selection = "regions_id = ?";
-			String[] selectionArgs = {mainActivity.getUser_2().getRegion().toString()};
+			String[] selectionArgs = {mainActivity.getUserObject().getRegion().toString()};
 			Cursor c = db.select(
 					Regions.getTableName(),
 					Regions.getColumns(),
