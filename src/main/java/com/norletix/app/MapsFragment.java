@@ -523,9 +523,8 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 				break;
 		}
 
-		final View finalView = view;
-		if (finalView != null) {
-			finalView.setVisibility(View.VISIBLE);
+		if (view != null) {
+			view.setVisibility(View.VISIBLE);
 			layoutFilterContainer.setVisibility(View.VISIBLE);
 			layoutFilterChooser.setVisibility(View.GONE);
 		}
@@ -833,7 +832,6 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 	 * end, matches the visible panel.
 	 */
 	private void hideLoading(MapState destination) {
-		View initialView = loadingLayout;
 		mMapState = destination;
 		View view = null;
 		switch (mMapState) {
@@ -847,10 +845,9 @@ public class MapsFragment extends Fragment implements NorleTixMapFragment.MapCal
 				view = searchLayout;
 				break;
 		}
-		initialView.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
 
-		final View finalView = view;
-		finalView.setVisibility(View.VISIBLE);
+		view.setVisibility(View.VISIBLE);
 
 		getActivity().supportInvalidateOptionsMenu();
 	}
