@@ -33,13 +33,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.cyvemex.androidlibrary.json.JSONParser;
+import org.cyvemex.androidlibrary.web.WebServiceResponseConstant;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2, J3, J4, J6, J7, J9, J20, J21, J26 against the web-service stand-in.
+ * The account against the web-service stand-in: restore, login, register, OTP, forgot password,
+ * logout, token refresh, profile and exit.
  */
 public class AccountTest extends AppTestCase {
 
@@ -162,7 +164,7 @@ public class AccountTest extends AppTestCase {
         click(view, R.id.forgot_password_btn);
         waitFor(() -> view.findViewById(R.id.layout_forgot_password).getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.forgot_password_success), lastToast());
-        assertEquals(200, (int) new JSONParser(UserApi.loginUser(context, "mario@example.com", "nuova")).getStatusCode());
+        assertEquals(WebServiceResponseConstant.INT_SUCCESS, new JSONParser(UserApi.loginUser(context, "mario@example.com", "nuova")).getStatusCode());
     }
 
     @Test
@@ -217,7 +219,8 @@ public class AccountTest extends AppTestCase {
         refusing.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             calls.add(path);
-            byte[] reply = ("{\"result\":{\"statusCode\":" + (path.equals("/user/login") ? 200 : 401)
+            byte[] reply = ("{\"result\":{\"statusCode\":" + (path.equals("/user/login") ? WebServiceResponseConstant.INT_SUCCESS
+                    : WebServiceResponseConstant.INT_UNAUTHORIZED)
                     + ",\"status\":\"\",\"errorMsg\":\"\",\"set\":{\"token\":\"nuovo\"}}}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
@@ -226,7 +229,7 @@ public class AccountTest extends AppTestCase {
         refusing.start();
         try {
             prefs(activity).edit().putString(AppUtilities.WS_BASE_URL, "http://127.0.0.1:" + refusing.getAddress().getPort()).commit();
-            assertEquals(401, (int) MarketsApi.getRating(activity, 1).getResult().getStatusCode());
+            assertEquals(WebServiceResponseConstant.INT_UNAUTHORIZED, MarketsApi.getRating(activity, 1).getResult().getStatusCode());
             assertEquals("[/markets/get-rating, /user/login, /markets/get-rating]", calls.toString());
 
             calls.clear();
@@ -258,7 +261,7 @@ public class AccountTest extends AppTestCase {
         }
         waitFor(() -> screen(activity) instanceof LoginFragment);
         assertEquals(activity.getString(R.string.profile_delete_account_success), lastToast());
-        assertEquals(210, (int) new JSONParser(UserApi.loginUser(context, "mario@example.com", "segreta")).getStatusCode());
+        assertEquals(WebServiceResponseConstant.INT_LOGIN_FAILED, new JSONParser(UserApi.loginUser(context, "mario@example.com", "segreta")).getStatusCode());
     }
 
     @Test

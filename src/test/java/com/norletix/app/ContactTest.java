@@ -10,7 +10,7 @@ import marketservice.MarketService;
 import org.junit.Test;
 
 /**
- * J22, J23: the contact form, and the settings screen's web-service address.
+ * The contact form, and the settings screen's web-service address.
  */
 public class ContactTest extends AppTestCase {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J15 to J19: a market's detail, favourites, rating, comments and navigation.
+ * A market's detail, favourites, rating, comments and navigation.
  */
 public class DetailTest extends AppTestCase {
 

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
- * J25: push messages handed to the app's GCMIntentService.
+ * Push messages handed to the app's GCMIntentService.
  */
 public class GcmTest extends AppTestCase {
 

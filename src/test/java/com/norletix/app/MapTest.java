@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J10 to J14: the map, and the searches that fill it with the stand-in's markets.
+ * The map, and the searches that fill it with the stand-in's markets.
  */
 @Config(shadows = DeviceGeocoder.class)
 public class MapTest extends AppTestCase {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J8, J24: the drawer, the option menus, the swipe and the back button on each screen.
+ * The drawer, the option menus, the swipe and the back button on each screen.
  */
 public class NavigationTest extends AppTestCase {
 

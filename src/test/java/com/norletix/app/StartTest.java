@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * J1, J27: the launcher starts on the Login screen with the logged-out drawer, crash reports set
- * up, and the regions fetched into the register form. Run with -Dws.url=... it prints the first
- * screen against a stand-in started by hand.
+ * The launcher starts on the Login screen with the logged-out drawer, crash reports set up, and
+ * the regions fetched into the register form. Run with -Dws.url=... it prints the first screen
+ * against a stand-in started by hand.
  */
 public class StartTest extends AppTestCase {
 
