@@ -3,6 +3,8 @@
 // come from markets.json on the classpath. Mail cannot be sent, so it is printed and kept in outbox.
 package marketservice;
 
+import static org.cyvemex.androidlibrary.web.WebServiceResponseConstant.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,10 +36,10 @@ public class MarketService {
 
 	private static final double EARTH_RADIUS_M = 6371000;
 	private static final int MAX_COMMENT = 4000;
-	private static final Map<Integer, String> STATUS = Map.of(200, "success", 210, "Bad Login",
-			215, "Otp not confirmed", 220, "Email already exists", 225, "Username already exists",
-			230, "Check otp error", 400, "Bad request", 401, "Unauthorized", 404, "Not found",
-			410, "Username not exists");
+	private static final Map<Integer, String> STATUS = Map.of(INT_SUCCESS, STR_SUCCESS, INT_LOGIN_FAILED, STR_LOGIN_FAILED,
+			INT_LOGIN_OTP, STR_LOGIN_OTP, INT_EMAIL_EXISTS, STR_EMAIL_EXISTS, INT_USERNAME_EXISTS, STR_USERNAME_EXISTS,
+			INT_CHECK_OTP_FAIL, STR_CHECK_OTP_FAIL, INT_BAD_REQUEST, STR_BAD_REQUEST, INT_UNAUTHORIZED, STR_UNAUTHORIZED,
+			INT_NOT_FOUND, STR_NOT_FOUND, INT_USERNAME_NOT_EXISTS, STR_USERNAME_NOT_EXISTS);
 
 	/** Every mail "sent", as "to: text". */
 	public final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
@@ -127,7 +129,7 @@ public class MarketService {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		int code = 200;
+		int code = INT_SUCCESS;
 		String error = "";
 		JsonElement set = null;
 		synchronized (this) {
@@ -137,13 +139,13 @@ public class MarketService {
 				code = f.code;
 				error = f.getMessage();
 			} catch (RuntimeException e) {
-				code = 600;
+				code = INT_SERVICE_ERROR;
 				error = "Unexpected error: " + e;
 			}
 		}
 		JsonObject result = new JsonObject();
 		result.addProperty("statusCode", code);
-		result.addProperty("status", STATUS.getOrDefault(code, "Service error"));
+		result.addProperty("status", STATUS.getOrDefault(code, STR_SERVICE_ERROR));
 		result.addProperty("errorMsg", error);
 		result.add("set", set);
 		JsonObject root = new JsonObject();
@@ -159,23 +161,23 @@ public class MarketService {
 	private JsonElement dispatch(HttpExchange ex, String text) {
 		String path = ex.getRequestURI().getPath();
 		BiFunction<JsonObject, User, JsonElement> endpoint = routes.get(path);
-		if (endpoint == null || !"POST".equals(ex.getRequestMethod())) throw new Fail(404, "No such endpoint");
+		if (endpoint == null || !"POST".equals(ex.getRequestMethod())) throw new Fail(INT_NOT_FOUND, "No such endpoint");
 		User me = null;
 		if (path.startsWith("/markets/") || path.startsWith("/device/") || path.equals("/user/delete")) {
 			Integer id = tokens.get(ex.getRequestHeaders().getFirst("auth-token"));
-			if (id == null) throw new Fail(401, "Missing or unknown auth-token");
+			if (id == null) throw new Fail(INT_UNAUTHORIZED, "Missing or unknown auth-token");
 			me = users.get(id);
 		}
 		JsonObject body;
 		try {
 			body = JsonParser.parseString(text).getAsJsonObject();
 		} catch (JsonParseException | IllegalStateException e) {
-			throw new Fail(400, "Body is not a JSON object");
+			throw new Fail(INT_BAD_REQUEST, "Body is not a JSON object");
 		}
 		try {
 			return endpoint.apply(body, me);
 		} catch (NumberFormatException | UnsupportedOperationException | IllegalStateException e) {
-			throw new Fail(400, "Bad parameter type");
+			throw new Fail(INT_BAD_REQUEST, "Bad parameter type");
 		}
 	}
 
@@ -183,9 +185,9 @@ public class MarketService {
 
 	private JsonElement register(JsonObject b) {
 		String username = required(b, "username"), email = required(b, "email"), password = required(b, "password");
-		if (findByEmail(email) != null) throw new Fail(220, "Email already registered");
+		if (findByEmail(email) != null) throw new Fail(INT_EMAIL_EXISTS, "Email already registered");
 		if (users.values().stream().anyMatch(u -> u.username.equalsIgnoreCase(username))) {
-			throw new Fail(225, "Username already taken");
+			throw new Fail(INT_USERNAME_EXISTS, "Username already taken");
 		}
 		User u = new User();
 		u.username = username;
@@ -208,8 +210,8 @@ public class MarketService {
 
 	private JsonElement login(JsonObject b) {
 		User u = findByEmail(text(b, "email"));
-		if (u == null || !u.password.equals(text(b, "password"))) throw new Fail(210, "Wrong email or password");
-		if (!u.confirmed) throw new Fail(215, "Confirm the OTP sent by mail first");
+		if (u == null || !u.password.equals(text(b, "password"))) throw new Fail(INT_LOGIN_FAILED, "Wrong email or password");
+		if (!u.confirmed) throw new Fail(INT_LOGIN_OTP, "Confirm the OTP sent by mail first");
 		JsonObject set = new JsonObject();
 		set.addProperty("token", newToken(u));
 		set.addProperty("userId", u.id);
@@ -221,7 +223,7 @@ public class MarketService {
 	private JsonElement checkOtp(JsonObject b) {
 		int otp = integer(b, "otp");
 		User u = users.values().stream().filter(x -> !x.confirmed && x.otp == otp).findFirst()
-				.orElseThrow(() -> new Fail(230, "No pending registration with this OTP"));
+				.orElseThrow(() -> new Fail(INT_CHECK_OTP_FAIL, "No pending registration with this OTP"));
 		u.confirmed = true;
 		return null;
 	}
@@ -229,7 +231,7 @@ public class MarketService {
 	private JsonElement forgotPassword(JsonObject b) {
 		User u = findByEmail(required(b, "email"));
 		String newPassword = required(b, "newPassword");
-		if (u == null) throw new Fail(410, "No user with this email");
+		if (u == null) throw new Fail(INT_USERNAME_NOT_EXISTS, "No user with this email");
 		u.password = newPassword;
 		mail(u.email, "Hello " + u.username + ", your password has been changed.");
 		return null;
@@ -268,8 +270,8 @@ public class MarketService {
 		Integer day = byDay ? integer(b, "day") : null;
 		double lat = number(b, "latitude"), lon = number(b, "longitude");
 		int distance = integer(b, "distance");
-		if (day != null && (day < 1 || day > 8)) throw new Fail(400, "day must be 1..8");
-		if (Math.abs(lat) > 90 || Math.abs(lon) > 180) throw new Fail(400, "Coordinates out of range");
+		if (day != null && (day < 1 || day > 8)) throw new Fail(INT_BAD_REQUEST, "day must be 1..8");
+		if (Math.abs(lat) > 90 || Math.abs(lon) > 180) throw new Fail(INT_BAD_REQUEST, "Coordinates out of range");
 		List<JsonObject> found = new ArrayList<>();
 		for (JsonObject m : markets.values()) {
 			if (metres(lat, lon, m) <= distance && (!byDay || m.get("day").getAsInt() == day)) found.add(m);
@@ -296,7 +298,7 @@ public class MarketService {
 
 	private JsonObject market(JsonObject b) {
 		JsonObject m = markets.get(integer(b, "mercatoId"));
-		if (m == null) throw new Fail(404, "Unknown market");
+		if (m == null) throw new Fail(INT_NOT_FOUND, "Unknown market");
 		return m;
 	}
 
@@ -320,8 +322,8 @@ public class MarketService {
 		int id = market(b).get("mercatoId").getAsInt();
 		int rating = integer(b, "rating");
 		String comment = text(b, "comment");
-		if (rating < 0 || rating > 5) throw new Fail(400, "rating must be 0..5");
-		if (comment.length() > MAX_COMMENT) throw new Fail(400, "Comment longer than " + MAX_COMMENT + " characters");
+		if (rating < 0 || rating > 5) throw new Fail(INT_BAD_REQUEST, "rating must be 0..5");
+		if (comment.length() > MAX_COMMENT) throw new Fail(INT_BAD_REQUEST, "Comment longer than " + MAX_COMMENT + " characters");
 		JsonObject r = new JsonObject();
 		r.addProperty("username", me.username);
 		r.addProperty("rating", rating);
@@ -369,16 +371,16 @@ public class MarketService {
 	/** The non-blank string under key; 400 otherwise. */
 	private static String required(JsonObject b, String key) {
 		String s = text(b, key);
-		if (s.isBlank()) throw new Fail(400, key + " is required");
+		if (s.isBlank()) throw new Fail(INT_BAD_REQUEST, key + " is required");
 		return s;
 	}
 
 	/** The finite number under key; 400 when it is missing or not a number. */
 	private static double number(JsonObject b, String key) {
 		JsonElement e = b.get(key);
-		if (e == null || e.isJsonNull()) throw new Fail(400, key + " is required");
+		if (e == null || e.isJsonNull()) throw new Fail(INT_BAD_REQUEST, key + " is required");
 		double d = e.getAsDouble();
-		if (!Double.isFinite(d)) throw new Fail(400, key + " is not a number");
+		if (!Double.isFinite(d)) throw new Fail(INT_BAD_REQUEST, key + " is not a number");
 		return d;
 	}
 
