@@ -127,39 +127,39 @@ public class GetDetail extends AsyncTask<Integer, Void, String> {
                 }
             }
 
-            JSONObject rateObj = resObj.getSetAsObject();
+            JSONObject detailObj = resObj.getSetAsObject();
 
             // Salvo la localita solo per il salvataggio dei preferiti
-            localita = rateObj.getString("localita");
+            localita = detailObj.getString("localita");
             // tipologiaId is kept next to localita so it can be stored with a favourite.
-            tipologiaId = rateObj.getInt("tipologiaId");
+            tipologiaId = detailObj.getInt("tipologiaId");
 
             TextView sDetailTipologia = (TextView) view.findViewById(R.id.detail_tipologia);
-            sDetailTipologia.setText(rateObj.getString("tipologiaDescription"));
+            sDetailTipologia.setText(detailObj.getString("tipologiaDescription"));
             TextView sDetailPeriodo = (TextView) view.findViewById(R.id.detail_periodo);
-            sDetailPeriodo.setText(rateObj.getString("periodoDescription"));
+            sDetailPeriodo.setText(detailObj.getString("periodoDescription"));
             TextView sDetailIndirizzo = (TextView) view.findViewById(R.id.detail_indirizzo);
-            sDetailIndirizzo.setText(rateObj.getString("localita"));
+            sDetailIndirizzo.setText(detailObj.getString("localita"));
             TextView sDetailComune = (TextView) view.findViewById(R.id.detail_comune);
-            sDetailComune.setText(rateObj.getString("comuneDescription"));
+            sDetailComune.setText(detailObj.getString("comuneDescription"));
             TextView sDetailProvincia = (TextView) view.findViewById(R.id.detail_provincia);
-            sDetailProvincia.setText(rateObj.getString("provinciaDescription"));
+            sDetailProvincia.setText(detailObj.getString("provinciaDescription"));
             TextView sDetailRegione = (TextView) view.findViewById(R.id.detail_regione);
-            sDetailRegione.setText(rateObj.getString("regioneDescription"));
+            sDetailRegione.setText(detailObj.getString("regioneDescription"));
             TextView sDetailNazione = (TextView) view.findViewById(R.id.detail_nazione);
-            sDetailNazione.setText(rateObj.getString("nationDescription"));
+            sDetailNazione.setText(detailObj.getString("nationDescription"));
             TextView bAlim = (TextView) view.findViewById(R.id.maps_detail_text_alim);
-            bAlim.setText(rateObj.getString("banchiAlimMisti"));
+            bAlim.setText(detailObj.getString("banchiAlimMisti"));
             TextView bVari = (TextView) view.findViewById(R.id.maps_detail_text_vari);
-            bVari.setText(rateObj.getString("banchiNonAlim"));
+            bVari.setText(detailObj.getString("banchiNonAlim"));
             TextView bAgri = (TextView) view.findViewById(R.id.maps_detail_text_agricoli);
-            bAgri.setText(rateObj.getString("banchiProduttoriAgricoli"));
+            bAgri.setText(detailObj.getString("banchiProduttoriAgricoli"));
             TextView bNote = (TextView) view.findViewById(R.id.maps_detail_text_note);
-            bNote.setText(rateObj.getString("note"));
+            bNote.setText(detailObj.getString("note"));
 
             // Type 2 hides the stalls heading and block, and any other type shows them. Both
             // branches set visibility so the view never keeps the other state.
-            if (rateObj.getInt("tipologiaId") == 2) {
+            if (detailObj.getInt("tipologiaId") == 2) {
                 view.findViewById(R.id.detail_title_banchi).setVisibility(View.GONE);
                 view.findViewById(R.id.maps_detail_banchi).setVisibility(View.GONE);
             } else {
@@ -186,11 +186,11 @@ public class GetDetail extends AsyncTask<Integer, Void, String> {
 
             // The count comes from the detail response. The comment list itself loads only when
             // tapped.
-            loadComment(mercatoId, rateObj.getInt("numComment"));
+            loadComment(mercatoId, detailObj.getInt("numComment"));
 
             // The rating button is offered only when the detail says the user has not commented
             // yet.
-            if (!rateObj.getBoolean("hasCommented")) {
+            if (!detailObj.getBoolean("hasCommented")) {
                 final BootstrapButton bOpenRate = (BootstrapButton) view.findViewById(R.id.btn_detail_open_rate);
                 bOpenRate.setVisibility(View.VISIBLE);
                 bOpenRate.setOnClickListener(new View.OnClickListener() {
